@@ -199,7 +199,7 @@ public class GameTest
       assertEquals(32, CGame.cameraY);
       place(1520, 200, 1);
       assertTrue((p.zoneFlags & (1 << 27)) != 0);
-      assertEquals(0, CGame.cameraY);
+      assertEquals(130 - CGame.height / 2, CGame.cameraY);
       place(1700, 200, 1);
       assertEquals(0, p.zoneFlags);
       place(2600, 200, 1);
