@@ -156,6 +156,7 @@ public abstract class Actor
       return table.frames[anim][frame].length > 5;
    }
 
+   // ticks since the previous update: the loop runs every tick (it sleeps the rest of one, never skips one)
    public int getElapsed()
    {
       return 1;
