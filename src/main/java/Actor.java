@@ -67,8 +67,6 @@ public abstract class Actor
       prevState = 0;
       ticks = 0;
       blinkTicks = 0;
-      if (table == null)
-         table = new Sprite(getAnimData());
       setAnimation(props[3]);
    }
 

@@ -161,6 +161,8 @@ public class CGame extends Canvas implements Runnable
          else
          {
             Actor a = (rows[i][1] == 0) ? (Actor) new Player() : new CombatAi();
+            // the frame table is parsed once for the player and once for all the others
+            a.table = (a instanceof CombatAi && levelCount > 0) ? actors[0].table : new Sprite(a.getAnimData());
             a.props = new int[32];
             System.arraycopy(rows[i], 0, a.props, 0, rows[i].length);
             if (a instanceof Player)
