@@ -12,7 +12,8 @@ public class CombatAi extends Actor
    public static final int[][] animFrames = {
    {3, 4, 3, 7, 9, 0, 16, 18, 6, 14, 3, 15, 4, 3, 3, 5, 3},
    {3, 4, 3, 8, 9, 0, 14, 20, 6, 12, 19, 13, 4, 17, 18, 5, 16},
-   {3, 4, 3, 8, 3, 0, 15, 25, 7, 13, 20, 14, 4, 18, 19, 3, 17, 5, 21, 22, 23, 24}};
+   {3, 4, 3, 8, 3, 0, 15, 25, 7, 13, 20, 14, 4, 18, 19, 3, 17, 5, 21, 22, 23, 24},
+   {3, 4, 3, 8, 3, 0, 15, 25, 7, 13, 20, 14, 4, 18, 19, 3, 17, 5, 21, 22, 23, 24}}; //type 3 plays type 2's anims (its state 21 plays 24)
 
    public void refreshState()
    {
@@ -1295,7 +1296,7 @@ public class CombatAi extends Actor
                      return;
                   else
                   {
-                     Actor target = CGame.actors[CGame.idToIndex[vars[6]]];
+                     Actor target = getLinkedActor(vars[6]);
                      if (target != null)
                      {
                         player.warpTargetX = target.posX;

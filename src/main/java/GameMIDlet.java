@@ -3,11 +3,17 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet
 {
+   private CGame game;
+
+   // called again on each resume: the game and its loop are made once
    public void startApp()
    {
-      CGame game = new CGame();
+      if (game == null)
+      {
+         game = new CGame();
+         game.start();
+      }
       Display.getDisplay(this).setCurrent(game);
-      game.start();
    }
 
    public void pauseApp()

@@ -150,6 +150,13 @@ public class GameTest
       until(() -> CGame.gameState == 4, 30);
       assertEquals(960, p.posX >> 8);
       assertEquals(0, p.state);
+      actor(9).props[20] = 1000; // a target id that no actor has
+      actor(9).refreshState();
+      CGame.tick();
+      Input.keys = UP;
+      CGame.tick();
+      assertEquals(4, CGame.gameState);
+      assertEquals(960, p.posX >> 8);
    }
 
    @Test
@@ -298,6 +305,19 @@ public class GameTest
       Input.keys = FIRE;
       until(() -> e.isInactive(), 400);
       assertTrue(e.stats[0] <= 0);
+   }
+
+   @Test
+   public void enemyOfType3WaitsInPlaceThenAttacks()
+   {
+      Actor e = actor(17);
+      e.props[25] = 3;
+      e.refreshState();
+      CGame.tick();
+      assertEquals(18, e.state);
+      place(1575, 200, -1);
+      until(() -> e.anim == 24, 100);
+      assertEquals(21, e.state);
    }
 
    @Test
