@@ -37,31 +37,31 @@ public class CombatAi extends Actor
             updateDefault();
             break;
          case 2:
-            handleSeekState();
+            updateBlock();
             break;
          case 4:
-            tryGrab();
+            updateClimbArea();
             break;
          case 5:
          case 6:
-            handleSummon();
+            updateDoorOrSpawner();
             break;
          case 7:
          case 8:
-            handleTurret();
+            updateSwitch();
             break;
          case 9:
          case 10:
-            handleRetreat();
+            updateBreakable();
             break;
          case 11:
-            applyEffect();
+            updateCameraZone();
             break;
          case 12:
-            handleReaction();
+            updateTrigger();
             break;
          case 13:
-            handleBuff();
+            updatePickup();
             break;
          case 14:
          case 15:
@@ -78,24 +78,24 @@ public class CombatAi extends Actor
             updateAi();
             break;
          case 22:
-            handleFollowState();
+            updateRope();
             break;
          case 23:
-            handleWander();
+            updateTimedTrap();
             break;
          case 24:
-            handlePatrol();
+            updateMovingHazard();
             break;
          case 25:
-            handleIdleWatch();
+            updateStaticHazard();
             break;
          case 26:
-            handleDrop();
+            updatePot();
             break;
       }
    }
 
-   public void handleFollowState()
+   public void updateRope()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -141,7 +141,7 @@ public class CombatAi extends Actor
             }
    }
 
-   public void tryGrab()
+   public void updateClimbArea()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -178,7 +178,7 @@ public class CombatAi extends Actor
          }
    }
 
-   public void applyEffect()
+   public void updateCameraZone()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -259,7 +259,7 @@ public class CombatAi extends Actor
       }
    }
 
-   public void handleReaction()
+   public void updateTrigger()
    {
       boolean flag = false;
       flag = collidesWith(CGame.player);
@@ -332,7 +332,7 @@ public class CombatAi extends Actor
          player.nearestRight = this;
    }
 
-   public void handleSeekState()
+   public void updateBlock()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -403,7 +403,7 @@ public class CombatAi extends Actor
       }
    }
 
-   public void handleWander()
+   public void updateTimedTrap()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -440,7 +440,7 @@ public class CombatAi extends Actor
       }
    }
 
-   public void handlePatrol()
+   public void updateMovingHazard()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -498,7 +498,7 @@ public class CombatAi extends Actor
       }
    }
 
-   public void handleIdleWatch()
+   public void updateStaticHazard()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -522,7 +522,7 @@ public class CombatAi extends Actor
       }
    }
 
-   public void handleTurret()
+   public void updateSwitch()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -1248,7 +1248,7 @@ public class CombatAi extends Actor
       return !canSeeTarget(range);
    }
 
-   public void handleSummon()
+   public void updateDoorOrSpawner()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -1347,7 +1347,7 @@ public class CombatAi extends Actor
       }
    }
 
-   public void handleBuff()
+   public void updatePickup()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -1380,7 +1380,7 @@ public class CombatAi extends Actor
       }
    }
 
-   public void handleDrop()
+   public void updatePot()
    {
       if (hasFlag(1074266112) == true)
       {
@@ -1416,7 +1416,7 @@ public class CombatAi extends Actor
       }
       }
 
-      public void handleRetreat()
+      public void updateBreakable()
       {
          if (hasFlag(1074266112) == true)
          {
