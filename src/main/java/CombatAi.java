@@ -102,8 +102,7 @@ public class CombatAi extends Actor
          getBox(1, tmpRect);
          vars[3] = tmpRect[3] - tmpRect[1];
          loadAreaRect(id, tmpRect);
-         int i = tmpRect[3] - tmpRect[1];
-         vars[1] = i / vars[3];
+         vars[1] = (tmpRect[3] - tmpRect[1]) / vars[3];
          vars[0] = 64;
          clearFlag(1074266112);
       }
@@ -134,8 +133,7 @@ public class CombatAi extends Actor
                else
                {
                   player.getBox(1, tmpRect);
-                  int i = tmpRect[1] - (posY >> 8);
-                  vars[2] = i / vars[3];
+                  vars[2] = (tmpRect[1] - (posY >> 8)) / vars[3];
                   player.ropeOffset = vars[2] * vars[3];
                }
             }
@@ -222,47 +220,46 @@ public class CombatAi extends Actor
          if (flag == true)
          {
             setActive(false);
-            (CGame.player).zoneFlags = 0;
+            CGame.player.zoneFlags = 0;
             vars[0] = 0;
             vars[1] = 0;
          }
       }
       CGame.getAreaRect(id, tmpRect);
-      (CGame.player).getBox(1, tmpRect2);
+      CGame.player.getBox(1, tmpRect2);
       if (MathUtil.intersects(tmpRect, tmpRect2) == false)
       {
          if (vars[5] == 0)
             if (vars[0] != 0 || vars[1] != 0)
-               (CGame.player).zoneFlags = 0;
+               CGame.player.zoneFlags = 0;
       }
       else
       {
          if (vars[0] == 0 && vars[1] == 0)
-            (CGame.player).zoneFlags |= (vars[2] & 15) << 8 | (vars[3] & 15);
+            CGame.player.zoneFlags |= (vars[2] & 15) << 8 | (vars[3] & 15);
          else if (vars[0] != 0 && vars[1] != 0)
          {
-            (CGame.player).zoneFlags = (CGame.player).zoneFlags | (1 << 25);
-            (CGame.player).lockX = posX >> 8;
-            (CGame.player).lockY = posY >> 8;
+            CGame.player.zoneFlags = CGame.player.zoneFlags | (1 << 25);
+            CGame.player.lockX = posX >> 8;
+            CGame.player.lockY = posY >> 8;
          }
          else if (vars[0] != 0)
          {
-            (CGame.player).zoneFlags = (CGame.player).zoneFlags | (1 << 24);
-            (CGame.player).lockX = posX >> 8;
+            CGame.player.zoneFlags = CGame.player.zoneFlags | (1 << 24);
+            CGame.player.lockX = posX >> 8;
          }
          else if (vars[1] != 0)
          {
-            (CGame.player).zoneFlags = (CGame.player).zoneFlags | (1 << 27);
-            (CGame.player).lockY = posY >> 8;
+            CGame.player.zoneFlags = CGame.player.zoneFlags | (1 << 27);
+            CGame.player.lockY = posY >> 8;
          }
-         (CGame.player).zoneFlags = (CGame.player).zoneFlags | (anim << 24);
+         CGame.player.zoneFlags = CGame.player.zoneFlags | (anim << 24);
       }
    }
 
    public void updateTrigger()
    {
-      boolean flag = false;
-      flag = collidesWith(CGame.player);
+      boolean flag = collidesWith(CGame.player);
       if (anim == 10)
       {
          if (flag == true)
@@ -274,14 +271,11 @@ public class CombatAi extends Actor
       }
       if (flag == true && anim == 9)
       {
-         if (flag == true)
-         {
-            (CGame.player).setProperty((short) 8, posX >> 8);
-            (CGame.player).setProperty((short) 9, posY >> 8);
-            (CGame.player).setProperty((short) 2, ((CGame.player).statusFlags & 805306623));
-            setActive(false);
-            CGame.saveCheckpoint();
-         }
+         CGame.player.setProperty((short) 8, posX >> 8);
+         CGame.player.setProperty((short) 9, posY >> 8);
+         CGame.player.setProperty((short) 2, CGame.player.statusFlags & 805306623);
+         setActive(false);
+         CGame.saveCheckpoint();
          return;
       }
 
@@ -354,14 +348,14 @@ public class CombatAi extends Actor
                {
                   setState(2);
                   setAnimation(2);
-                  (CGame.player).setInteraction(2, this);
+                  CGame.player.setInteraction(2, this);
                }
                else
                {
-                  if ((CGame.player).isNear(posX, posY, tmpRect2, 16) == true)
-                     (CGame.player).setInteraction(1, this);
+                  if (CGame.player.isNear(posX, posY, tmpRect2, 16) == true)
+                     CGame.player.setInteraction(1, this);
                   else
-                     (CGame.player).setInteraction(2, this);
+                     CGame.player.setInteraction(2, this);
                }
                if (vars[0] > 0)
                {
@@ -532,33 +526,25 @@ public class CombatAi extends Actor
       else
       {
          Player player = CGame.player;
-         Actor linked = null;
          if (anim == 0)
          {
             if (kind == 8 && collidesWith(player) == true && Input.isKeyDown(16384) == true)
             {
                player.setState(49);
                player.setAnimation(PlayerAnims.table[49][0]);
-               if (linked == null)
-               {
-                  findActor(vars[0], true).setAnimation(0);
-                  setAnimation(1);
-               }
+               findActor(vars[0], true).setAnimation(0);
+               setAnimation(1);
             }
-            else if (linked == null)
+            else
                findActor(vars[0], true).setAnimation(0);
          }
          if (anim == 1)
          {
-            if (linked == null)
-               findActor(vars[0], true).setAnimation(1);
+            findActor(vars[0], true).setAnimation(1);
             setAnimation(2);
          }
          if (anim == 2)
-         {
-            if (linked == null)
-               findActor(vars[0], true).setAnimation(2);
-         }
+            findActor(vars[0], true).setAnimation(2);
       }
    }
 
@@ -1186,7 +1172,7 @@ public class CombatAi extends Actor
                subState = 10;
                break;
             case 2:
-               if ((CGame.player).getDirection() == getDirection() && (CGame.player instanceof Player)) //player faces the same way
+               if (CGame.player.getDirection() == getDirection()) //player faces the same way
                   subState = 10;
                else
                   subState = 8;
@@ -1236,11 +1222,8 @@ public class CombatAi extends Actor
 
    private void fireProjectile()
    {
-      getBox(2, Actor.tmpRect);
-      if (Actor.tmpRect == null)
-         return;
-      Actor.spawnEffect(kind, 21, (Actor.tmpRect[0] << 8),
-                         (Actor.tmpRect[3] << 8), (getDirection() == -1));
+      getBox(2, tmpRect);
+      Actor.spawnEffect(kind, 21, tmpRect[0] << 8, tmpRect[3] << 8, getDirection() == -1);
    }
 
    private boolean isOutOfRange(int range)
@@ -1387,7 +1370,7 @@ public class CombatAi extends Actor
          clearFlag(1074266112);
          resetMotion();
          vars[1] = getAttribute(16398);
-         stats[0] = (short) 1;
+         stats[0] = 1;
       }
       else
       {
@@ -1472,9 +1455,7 @@ public class CombatAi extends Actor
          else
          {
             Sprite s = CGame.sprites[spriteIndex];
-            int temp1 = (posX >> 8) - CGame.cameraX;
-            int temp2 = (posY >> 8) - CGame.cameraY;
-            s.draw(g, anim, frame, temp1, temp2, hasFlag(-2147483647));
+            s.draw(g, anim, frame, (posX >> 8) - CGame.cameraX, (posY >> 8) - CGame.cameraY, hasFlag(-2147483647));
          }
          onRenderEnd();
       }
