@@ -4,12 +4,12 @@ public class CombatAi extends Actor
 {
    private boolean engaged = false;
    private boolean cautious = false;
-   private boolean waiting = false;
-   private boolean spotted = false;
+   private boolean inFollowUp = false;
+   private boolean hitLanded = false;
    private boolean actionPending = false;
    public int timer = 0;
    public int subState;
-   public static final int[][] animFrames = {
+   public static final int[][] stateAnims = {
    {3, 4, 3, 7, 9, 0, 16, 18, 6, 14, 3, 15, 4, 3, 3, 5, 3},
    {3, 4, 3, 8, 9, 0, 14, 20, 6, 12, 19, 13, 4, 17, 18, 5, 16},
    {3, 4, 3, 8, 3, 0, 15, 25, 7, 13, 20, 14, 4, 18, 19, 3, 17, 5, 21, 22, 23, 24},
@@ -202,7 +202,7 @@ public class CombatAi extends Actor
       }
       else if (vars[5] != 0)
       {
-         boolean flag = true;
+         boolean enemiesDead = true;
          for (int i = 0; i < 4; i++)
             if (vars[6 + i] >= 0)
                if (CGame.idToIndex[vars[6 + i]] >= 0)
@@ -212,12 +212,12 @@ public class CombatAi extends Actor
                   {
                      if (other.stats[0] > 0)
                      {
-                        flag = false;
+                        enemiesDead = false;
                         break;
                      }
                   }
                }
-         if (flag == true)
+         if (enemiesDead == true)
          {
             setActive(false);
             CGame.player.zoneFlags = 0;
@@ -259,17 +259,17 @@ public class CombatAi extends Actor
 
    public void updateTrigger()
    {
-      boolean flag = collidesWith(CGame.player);
+      boolean inside = collidesWith(CGame.player);
       if (anim == 10)
       {
-         if (flag == true)
+         if (inside == true)
          {
             setActive(false);
             CGame.eventTriggered = true;
          }
          return;
       }
-      if (flag == true && anim == 9)
+      if (inside == true && anim == 9)
       {
          CGame.player.setProperty((short) 8, posX >> 8);
          CGame.player.setProperty((short) 9, posY >> 8);
@@ -287,7 +287,7 @@ public class CombatAi extends Actor
             clearFlag(1140850688);
          }
       }
-      if (flag == true)
+      if (inside == true)
          setFlag(-2147483640);
       else
          clearFlag(-2147483640);
@@ -307,20 +307,20 @@ public class CombatAi extends Actor
    public void registerNearest()
    {
       Player player = CGame.player;
-      boolean flag;
+      boolean onLeft;
       if ((posX + ((box[2] + box[0]) << 7)) < (player.posX + ((player.box[2] + player.box[0]) << 7)))
-         flag = true;
+         onLeft = true;
       else
-         flag = false;
+         onLeft = false;
       Actor nearest;
-      if (flag == true)
+      if (onLeft == true)
          nearest = player.nearestLeft;
       else
          nearest = player.nearestRight;
       if (nearest != null)
          if (MathUtil.distance(player.posX - nearest.posX, player.posY - nearest.posY) <= MathUtil.distance(player.posX - posX, player.posY - posY))
             return;
-      if (flag == true)
+      if (onLeft == true)
          player.nearestLeft = this;
       else
          player.nearestRight = this;
@@ -684,7 +684,7 @@ public class CombatAi extends Actor
                }
                break;
             case 1: //walk
-               if (isPastTarget(vars[2]) == true)
+               if (isNearHome(vars[2]) == true)
                {
                   if (canSeeTarget(vars[3]) == true)
                   {
@@ -741,20 +741,20 @@ public class CombatAi extends Actor
                {
                   case 0:
                      if (hitTest(player) == true)
-                        spotted = true;
-                     if (waiting == false)
+                        hitLanded = true;
+                     if (inFollowUp == false)
                      {
                         if (hasFlag(1140850688) == true)
                         {
-                           waiting = true;
-                           if (spotted == true)
+                           inFollowUp = true;
+                           if (hitLanded == true)
                            {
-                              spotted = false;
+                              hitLanded = false;
                               setAnimation(subState + 1);
                            }
                            else
                            {
-                              waiting = false;
+                              inFollowUp = false;
                               setState(4);
                               setAnimation(subState + 2);
                            }
@@ -764,7 +764,7 @@ public class CombatAi extends Actor
                      {
                         if (hasFlag(1140850688) == true)
                         {
-                           waiting = false;
+                           inFollowUp = false;
                            setState(4);
                            setAnimation(subState + 2);
                         }
@@ -799,7 +799,7 @@ public class CombatAi extends Actor
                         case 10:
                            if (hasFlag(1140850688) == true)
                            {
-                              waiting = false;
+                              inFollowUp = false;
                               setState(4);
                               setAnimation(stateAnim(4));
                            }
@@ -908,7 +908,7 @@ public class CombatAi extends Actor
             case 8:
                if (Actor.groundBehind == true && Actor.blockedBehind == false)
                {
-                  if (isPastTarget(vars[2]) == true)
+                  if (isNearHome(vars[2]) == true)
                   {
                      if (hasFlag(1140850688) == true)
                         if (MathUtil.random(0, 100) < 60)
@@ -1130,19 +1130,19 @@ public class CombatAi extends Actor
       }
    }
 
-   public boolean isOnScreen(int addition)
+   public boolean isOnScreen(int margin)
    {
-      if (posX >= ((CGame.viewRect[0] - addition) << 8))
-         if (posX <= ((CGame.viewRect[2] + addition) << 8))
-            if (posY >= ((CGame.viewRect[1] - addition) << 8))
-               if (posY <= ((CGame.viewRect[3] + addition) << 8))
+      if (posX >= ((CGame.viewRect[0] - margin) << 8))
+         if (posX <= ((CGame.viewRect[2] + margin) << 8))
+            if (posY >= ((CGame.viewRect[1] - margin) << 8))
+               if (posY <= ((CGame.viewRect[3] + margin) << 8))
                   return true;
       return false;
    }
 
-   private int stateAnim(int temp)
+   private int stateAnim(int s)
    {
-      return animFrames[vars[7]][temp];
+      return stateAnims[vars[7]][s];
    }
 
    private boolean tryRangedAttack()
@@ -1542,16 +1542,16 @@ public class CombatAi extends Actor
             return false;
       }
 
-      public boolean isPastTarget(int t)
+      public boolean isNearHome(int range)
       {
          if (velX > 0)
          {
-            if (posX < (homeX + (t << 8)))
+            if (posX < (homeX + (range << 8)))
                return true;
          }
          else if (velX < 0)
          {
-            if (posX > (homeX - (t << 8)))
+            if (posX > (homeX - (range << 8)))
                return true;
          }
          return false;

@@ -485,21 +485,21 @@ public class GameTest
    }
 
    @Test
-   public void isPastTargetHoldsWithinRangeOfHomeWhileMoving()
+   public void isNearHomeHoldsWithinRangeOfHomeWhileMoving()
    {
       CombatAi e = (CombatAi) actor(17);
       e.homeX = 1600 << 8;
       e.posX = 1630 << 8;
       e.velX = 128;
-      assertTrue(e.isPastTarget(40));
+      assertTrue(e.isNearHome(40));
       e.posX = 1650 << 8;
-      assertFalse(e.isPastTarget(40));
+      assertFalse(e.isNearHome(40));
       e.velX = -128;
-      assertTrue(e.isPastTarget(40));
+      assertTrue(e.isNearHome(40));
       e.posX = 1550 << 8;
-      assertFalse(e.isPastTarget(40));
+      assertFalse(e.isNearHome(40));
       e.velX = 0;
-      assertFalse(e.isPastTarget(40));
+      assertFalse(e.isNearHome(40));
    }
 
    @Test
