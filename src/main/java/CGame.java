@@ -160,7 +160,7 @@ public class CGame extends Canvas implements Runnable
             System.arraycopy(rows[i], 0, solids, 4 * count++, 4);
          else
          {
-            Actor a = (rows[i][1] == 0) ? (Actor) new Player() : new CombatAi();
+            Actor a = (rows[i][1] == 0) ? new Player() : new CombatAi();
             // the frame table is parsed once for the player and once for all the others
             a.table = (a instanceof CombatAi && levelCount > 0) ? actors[0].table : new Sprite(a.getAnimData());
             a.props = new int[32];
@@ -206,7 +206,7 @@ public class CGame extends Canvas implements Runnable
       player.refreshState();
       for (int i = -1; i < levelCount; i++)
       {
-         Actor a = (i < 0) ? (Actor) player : actors[i];
+         Actor a = (i < 0) ? player : actors[i];
          if (a.spriteIndex >= 0 && sprites[a.spriteIndex] == null)
             sprites[a.spriteIndex] = a.table;
       }
