@@ -205,18 +205,17 @@ public class CombatAi extends Actor
          boolean enemiesDead = true;
          for (int i = 0; i < 4; i++)
             if (vars[6 + i] >= 0)
-               if (CGame.idToIndex[vars[6 + i]] >= 0)
+            {
+               Actor other = getLinkedActor(vars[6 + i]);
+               if (other != null)
                {
-                  Actor other = CGame.actors[CGame.idToIndex[vars[6 + i]]];
-                  if (other != null)
+                  if (other.stats[0] > 0)
                   {
-                     if (other.stats[0] > 0)
-                     {
-                        enemiesDead = false;
-                        break;
-                     }
+                     enemiesDead = false;
+                     break;
                   }
                }
+            }
          if (enemiesDead == true)
          {
             setActive(false);
